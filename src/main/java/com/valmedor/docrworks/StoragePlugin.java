@@ -104,6 +104,8 @@ public class StoragePlugin extends Plugin {
         // The call may be gone if the process restarted; a good photo then stays
         // pending for takePendingCapture().
         if (call == null) return;
+        // Handed to the live call, the photo is no longer pending.
+        if (ok) prefs().edit().remove("pending_capture").apply();
         JSObject out = new JSObject();
         if (ok) out.put("file", relPath); else out.put("cancelled", true);
         call.resolve(out);
@@ -475,7 +477,7 @@ public class StoragePlugin extends Plugin {
             } catch (SecurityException e) {
                 // Access to the remembered folder is gone: tell the UI so it can
                 // send the user back to the folder picker.
-                call.reject("FOLDER_ACCESS", "Access to the chosen folder was lost");
+                call.reject("Access to the chosen folder was lost", "FOLDER_ACCESS");
             } catch (Exception e) {
                 call.reject("Could not save the file: " + e.getMessage());
             } finally {

@@ -5,14 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Map;
 
 /** Starts MainActivity under Robolectric and calls its plugins as the web layer does. */
 final class WebLayer {
@@ -21,6 +25,8 @@ final class WebLayer {
     final MainActivity activity;
 
     WebLayer(Intent intent) {
+        // FileProvider keeps each authority's roots in a static cache that outlives a test's folders.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
     }
@@ -47,6 +53,16 @@ final class WebLayer {
             }
         }
         throw new AssertionError("no answer to " + id);
+    }
+
+    /** Waits for the next activity that the app starts. */
+    Intent started() throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            if (intent != null) return intent;
+        }
+        throw new AssertionError("no activity started");
     }
 
     JSONObject call(String plugin, String method, String options) throws Exception {
