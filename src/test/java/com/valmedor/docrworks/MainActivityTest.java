@@ -31,6 +31,8 @@ public class MainActivityTest {
     public void aSharedPdfBecomesAView() {
         WebLayer app = new WebLayer(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, PDF));
         assertViewOf(PDF, app.activity.getIntent());
+        assertEquals(MainActivity.class.getName(), app.activity.getPackageManager()
+            .resolveActivity(new Intent(Intent.ACTION_SEND).setType("application/pdf"), 0).activityInfo.name);
 
         Uri second = Uri.parse("content://com.example.files/second.pdf");
         Intent share = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, second);
