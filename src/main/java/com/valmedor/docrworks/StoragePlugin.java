@@ -2,6 +2,7 @@ package com.valmedor.docrworks;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -67,7 +68,7 @@ public class StoragePlugin extends Plugin {
                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             // The ClipData carries the read and write grants to the camera app for the
             // EXTRA_OUTPUT URI.
-            intent.setClipData(android.content.ClipData.newRawUri("output", uri));
+            intent.setClipData(ClipData.newRawUri("output", uri));
 
             if (intent.resolveActivity(getContext().getPackageManager()) == null) {
                 call.reject("No camera app was found on this phone");
@@ -165,7 +166,7 @@ public class StoragePlugin extends Plugin {
                 | Intent.FLAG_ACTIVITY_NEW_TASK);
             // A ClipData makes the grant follow the URI into whatever app the
             // user lands on, which is who actually opens it.
-            intent.setClipData(android.content.ClipData.newRawUri("file", uri));
+            intent.setClipData(ClipData.newRawUri("file", uri));
             try {
                 getActivity().startActivity(Intent.createChooser(intent, "Open with"));
                 call.resolve();
@@ -228,8 +229,8 @@ public class StoragePlugin extends Plugin {
         intent.setType(mime);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // The early reject for an empty list guarantees uris.get(0) exists here.
-        android.content.ClipData clip = android.content.ClipData.newRawUri("files", uris.get(0));
-        for (int i = 1; i < uris.size(); i++) clip.addItem(new android.content.ClipData.Item(uris.get(i)));
+        ClipData clip = ClipData.newRawUri("files", uris.get(0));
+        for (int i = 1; i < uris.size(); i++) clip.addItem(new ClipData.Item(uris.get(i)));
         intent.setClipData(clip);
         Intent chooser = Intent.createChooser(intent, "Share");
         // The chooser is the intent actually started, so it carries the read grant as well.
