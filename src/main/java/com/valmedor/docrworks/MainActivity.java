@@ -30,7 +30,7 @@ public class MainActivity extends BridgeActivity {
     private void viewify(Intent intent) {
         // Intents other than SEND pass through unchanged.
         if (intent == null || !Intent.ACTION_SEND.equals(intent.getAction())) return;
-        Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (uri == null) return;
         intent.setAction(Intent.ACTION_VIEW);
         // The type is set to PDF whatever the shared stream actually contains.
